@@ -111,7 +111,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
                     appDelegate.loadConfigFiles();
                 }
 
-                mgr.setConfigInt(kItemFileVerKey,resp.optInt(kItemFileVerKey));
+                mgr.setConfigInt(kItemFileVerKey + "Local-" + SNSMiscUtil.getDeviceLanguage(),resp.optInt(kItemFileVerKey));
                 if(mgr.getNSDefaultInt("kDownloadItemRequired")==0){
                     loadSucceed();
                 }

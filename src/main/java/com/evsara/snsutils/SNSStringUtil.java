@@ -80,7 +80,7 @@ public class SNSStringUtil {
 				sec = SNSStringUtil.parseTwoDigitString(numstr[2]);
 		}
 		
-		GregorianCalendar cal = new GregorianCalendar(year,mon,d,hour,min,sec);
+		GregorianCalendar cal = new GregorianCalendar(year,mon-1,d,hour,min,sec);
 		return cal.getTime();	
 	}
 

@@ -1,0 +1,5 @@
+// Stand-in for the GetJar SDK: the picked account.
+package com.getjar.sdk;
+
+public class User {
+}
