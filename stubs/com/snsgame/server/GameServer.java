@@ -106,7 +106,7 @@ public class GameServer {
 		}
 	}
 
-	private static String day(long offsetDays) {
+	public static String day(long offsetDays) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offsetDays * 86400000L));
 	}
 

@@ -19,14 +19,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // Runs the app from its start, SnsLoadingActivity, against the game server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+	public static ActivityController<SlotsCasino> gameScreen;
+
 	@Before
 	public void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		GameServer.start();
 		newProcess();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -71,7 +73,8 @@ public abstract class AppTestCase {
 		SnsLoadingActivity loading = launch();
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(SlotsCasino.class, next[0]).setup().get();
+		gameScreen = Robolectric.buildActivity(SlotsCasino.class, next[0]).setup();
+		return gameScreen.get();
 	}
 
 	public static AlertDialog awaitDialog(String title) throws InterruptedException {
