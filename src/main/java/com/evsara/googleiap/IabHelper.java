@@ -154,8 +154,10 @@ public class IabHelper {
 				result = purchase == null ? new IabResult(-1002, "Failed to parse purchase data.") : new IabResult(0, "Success");
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				result = new IabResult(-1005, "User canceled");
-			} else {
+			} else if (resultCode == Activity.RESULT_OK) {
 				result = new IabResult(response, "Problem purchasing item.");
+			} else {
+				result = new IabResult(-1006, "Unknown purchase response.");
 			}
 		}
 		log("Purchase result: " + result);

@@ -46,12 +46,12 @@ public class SNSGoogleBillingHelper implements SNSPaymentSendListener {
         Log.d(SNSConfigManager.getConfigManager().getPackageID(), mesg);
     }
 
-    //检查订单ID是否出现在IAP商品ID列表中
+    //检查订单ID是否出现在已保存的交易ID列表中
     public boolean isOrderExist(String orderID) {
         boolean isFound = false;
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         SNSGameDataListener data = mgr.getGameDataListener();
-        ArrayList<String> iapItemList = data.getIAPItemIDList();
+        ArrayList<String> iapItemList = data.getStoredTransactionIDList();
         if (iapItemList != null) {
             Iterator<String> iterator = iapItemList.iterator();
             while (iterator.hasNext()) {

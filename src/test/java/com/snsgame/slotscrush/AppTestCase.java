@@ -72,7 +72,8 @@ public abstract class AppTestCase {
 	public static SlotsCasino startGame() throws InterruptedException {
 		SnsLoadingActivity loading = launch();
 		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+		await(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null && next[0].getComponent() != null
+				&& next[0].getComponent().getClassName().equals(SlotsCasino.class.getName()));
 		gameScreen = Robolectric.buildActivity(SlotsCasino.class, next[0]).setup();
 		return gameScreen.get();
 	}

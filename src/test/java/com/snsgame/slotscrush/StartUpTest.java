@@ -26,8 +26,8 @@ public class StartUpTest extends AppTestCase {
 		assertNotNull(mgr.getCurrentUserID());
 		assertNotNull(mgr.getConfigValue("sessionKey"));
 		assertNotNull(mgr.readHashedSaveData(mgr.getConfigPath() + "/item_tasklist_new"));
-		await(() -> SNSGameHelper.getHelper().isRemoteFileExists("machine1.dat"));
-		assertEquals(1, mgr.getNSDefaultInt("remoteFileVer-machine1.dat"));
+		await(() -> mgr.getNSDefaultInt("remoteFileVer-machine1.dat") == 1);
+		assertTrue(SNSGameHelper.getHelper().isRemoteFileExists("machine1.dat"));
 		// weekly and monthly tasks end with their current period; other sub-apps' and past periods' tasks are skipped
 		long start = new java.text.SimpleDateFormat("yyyy-MM-dd").parse(GameServer.day(-10)).getTime() / 1000;
 		assertEquals("[1, 2, 3]", GameEngine.missions.keySet().toString());
