@@ -74,7 +74,7 @@ public class SNSConfigManager {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (Exception e) {
-			return "1.0";
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -121,6 +121,7 @@ public class PurchaseTest extends AppTestCase {
 		newProcess();
 		game = startGame();
 		await(() -> coins() == 36000);
+		assertFalse(SNSConfigManager.getConfigManager().getNSDefaultValue("kGooglePendingOrders").contains("YOUR_APP_ID.1"));
 		GameServer.stop();
 		pay(game, "coin1", "YOUR_APP_ID.1");
 		pay(game, "coin1", "GPA.2");
