@@ -29,9 +29,7 @@ public class IabHelper {
 		void onConsumeFinished(Purchase p, IabResult r);
 	}
 
-	private Context context;
 	private final String packageName;
-	private final String publicKey;
 	private boolean debug = false;
 	private boolean setupSuccess = false;
 	private volatile boolean asyncInProgress = false;
@@ -40,9 +38,7 @@ public class IabHelper {
 	private OnIabPurchaseFinishedListener purchaseListener = null;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
-		context = ctx;
 		packageName = ctx.getPackageName();
-		publicKey = base64PublicKey;
 	}
 
 	private void log(String msg) {
@@ -186,6 +182,5 @@ public class IabHelper {
 
 	public void dispose() {
 		purchaseListener = null;
-		context = null;
 	}
 }
