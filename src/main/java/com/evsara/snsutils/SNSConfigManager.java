@@ -257,12 +257,8 @@ public class SNSConfigManager {
 
 	public boolean verifyAllConfigFiles() {
 		for (File f : new File(getConfigPath()).listFiles()) {
-			try {
-				if (!verifySaveDataWithHash(SNSFileUtil.readTextFromInputStream(new FileInputStream(f)))) {
-					logErrorInfo(f.getName() + " is corrupt");
-					return false;
-				}
-			} catch (Exception e) {
+			if (readHashedSaveData(f.getPath()) == null) {
+				logErrorInfo(f.getName() + " is corrupt");
 				return false;
 			}
 		}
