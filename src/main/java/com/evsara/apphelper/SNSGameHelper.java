@@ -953,13 +953,12 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 				InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 
 				JSONObject m_remoteFileDict = CSVReader.readCSVFileIntoDictionary(reader, ',');
+				in.close();
+				reader.close();
 				JSONObject info = m_remoteFileDict.optJSONObject(fileName);
 				if (info != null) {
 					String machineID = info.optString("MachineID");
 					int minFormatVer = Integer.parseInt(info.optString("minFormatVer"));
-
-					in.close();
-					reader.close();
 
 					ret = isRemoteMachineFileLoaded(machineID, minFormatVer);
 				}

@@ -85,8 +85,8 @@ public class AarkiObserver  {
 			@Override
 		public void onFinished(AarkiUserBalance.Status status, Integer balance) {
 				
-			int coins = balance;
 			if (status == AarkiUserBalance.Status.OK) {
+				int coins = balance;
 					
 				 // Coins are granted only when the remaining balance is exactly zero. Any leftover
 				 // amount is shown as server info instead.

@@ -73,7 +73,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         try {
             JSONObject resp = new JSONObject(content);
-            if(resp.optString(kItemFileVerKey)!=null){       //合法数据
+            if(resp.has(kItemFileVerKey)){       //合法数据
                 String itemPath = mgr.getConfigPath();
                 for(int i = 0;i<itemFiles.length();i++){
                     String aKey = itemFiles.optString(i);

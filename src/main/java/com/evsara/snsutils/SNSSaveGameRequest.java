@@ -85,8 +85,8 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 		SNSHttpHelper.post(urlpath, params, this, 30);	
 	}
 
-	private void loadFailed() {
-		SNSServerHelper.getHelper().loadFinished();
+	private void loadFailed() {//an upload is no stage of the loader, so it advances none
+		SNSConfigManager.getConfigManager().logErrorInfo("save not uploaded");
 	}	
 	
 	@Override

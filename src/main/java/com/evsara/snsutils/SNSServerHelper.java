@@ -228,12 +228,22 @@ public class SNSServerHelper {
         String updateVer = mgr.getConfigValue("kForceUpdateVersion");
         String localVer = mgr.getPackageVersion();
         boolean bShouldForceUpdate = false;
-        if (updateVer!=null && updateVer.compareTo(localVer)>=0) {//show forceUpdate dialog
+        if (updateVer!=null && compareVersions(updateVer, localVer)>0) {//show forceUpdate dialog
         	SNSConfigManager.getConfigManager().logErrorInfo("showForceUpdate");        	
         	SNSConfigManager.getConfigManager().showForceUpdateDialog();        	
         	bShouldForceUpdate = true;
         } 
         return bShouldForceUpdate;
+	}
+	
+	private static int compareVersions(String ver1, String ver2) {//compares dotted versions part by part as numbers
+		String[] parts1 = ver1.split("\\."), parts2 = ver2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			long part1 = i < parts1.length ? Long.parseLong("0" + parts1[i].replaceAll("\\D", "")) : 0;
+			long part2 = i < parts2.length ? Long.parseLong("0" + parts2[i].replaceAll("\\D", "")) : 0;
+			if (part1 != part2) return part1 < part2 ? -1 : 1;
+		}
+		return 0;
 	}
 	
 	public void onDestroy() {

@@ -92,7 +92,7 @@ public class SNSServerStatusRequest extends  AsyncHttpResponseHandler{
 		try
 		{
 			JSONObject info = new JSONObject(content);
-	    	if(info.optString("userID") == null)
+	    	if(!info.has("userID"))
 	    	{
 	    		manager.logErrorInfo("invalid response of getStatus3: \n"+content);
 	    		loadFailed();

@@ -57,6 +57,19 @@ public class SaveTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSaveThatIsNotUploadedLeavesTheStatusReloadToItsAnswer() throws Exception {
+		GameServer.statusExtras.put("kDisableUploadSave", 1);
+		startGame();
+		gameScreen.stop();
+		// back 30 s later the status is asked again, and the app goes to the background before it comes
+		GameServer.statusExtras.put("kForceUpdateVersion", "1.1");
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 31000);
+		SNSGameHelper.getHelper().onGoesForground();
+		SNSGameHelper.getHelper().onGoesBackground();
+		awaitDialog("Update Required");
+	}
+
+	@Test
 	public void aNewerServerSaveIsLoadedUnlessTheDeviceUsesARecoveredOne() throws Exception {
 		startGame();
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();

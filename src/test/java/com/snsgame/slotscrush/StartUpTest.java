@@ -60,7 +60,10 @@ public class StartUpTest extends AppTestCase {
 		assertNull(shadowOf(loading).getNextStartedActivity());
 
 		new File(file).delete();
-		GameServer.statusExtras.put("kForceUpdateVersion", "1.0");
+		GameServer.statusExtras.put("kForceUpdateVersion", "1.0"); // the installed version: nothing to update
+		newProcess();
+		startGame();
+		GameServer.statusExtras.put("kForceUpdateVersion", "1.1");
 		newProcess();
 		loading = launch();
 		awaitDialog("Update Required");
