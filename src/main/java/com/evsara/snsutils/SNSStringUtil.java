@@ -3,6 +3,8 @@ package com.evsara.snsutils;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.atteo.evo.inflector.English;
+
 public class SNSStringUtil {
 
 	public static String getPluralWord(String word,int freq)
@@ -25,7 +27,7 @@ public class SNSStringUtil {
 		if(endch<'a'||endch>'z')
 			return word;
 		
-		return EvoEnglishInflector.plural(word, freq);
+		return English.plural(word, freq);
 	}
 
 	public static boolean stringArrayExists(String[] array,String key)

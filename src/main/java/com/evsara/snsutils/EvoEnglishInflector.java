@@ -1,6 +1,0 @@
-package com.evsara.snsutils;
-
-import org.atteo.evo.inflector.English;
-
-public class EvoEnglishInflector extends English {
-}
