@@ -1,5 +1,6 @@
 package com.evsara.apphelper;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	private JSONObject iapItemList = null;
 	private JSONObject m_remoteMachines = null;
 	public String curItemID = null;
-	private SNSConfigManager mgr2 = null;
+	private SNSConfigManager mgr = null;
 	private String loadedGameData = null;
 	int m_popupShown = 0;
 	private String pendingParam = null;
@@ -69,14 +70,14 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		SNSConfigManager.PLATFORM_CURRENT = 0;
 	}
 
-	public void setSlotsCasino(SlotsCasino cazino) {
-		this.slotsCasino = cazino;
+	public void setSlotsCasino(SlotsCasino casino) {
+		this.slotsCasino = casino;
 	}
 
 	public void initSession(SnsLoadingActivity act) {
 		this.loadingActivity = act;
 		SNSServerHelper.getHelper().setAppDelegate(this);
-		this.mgr2 = SNSConfigManager.getConfigManager();
+		this.mgr = SNSConfigManager.getConfigManager();
 		SNSConfigManager.getConfigManager().setGameDataListener(this);
 	}
 
@@ -467,7 +468,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 			} catch (Exception e) {
 
 			}
-			int itemCount = (int) (record.optInt("Quantity"));
+			int itemCount = record.optInt("Quantity");
 			int addup = mgr.getSpecialIapBonusAmount(sku, itemCount);
 			itemCount += addup;
 
@@ -491,7 +492,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		if (record == null) {
 			return 0;
 		} else {
-			return (int) (record.optInt("Quantity"));
+			return record.optInt("Quantity");
 		}
 	}
 
@@ -548,7 +549,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		if (rec == null) {
 			return 0;
 		} else {
-			return (int) (rec.optInt("Price"));
+			return rec.optInt("Price");
 		}
 	}
 
@@ -558,14 +559,14 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		}
 
 		String price = SNSGoogleBillingHelper.getHelper().getItemPrice(sku);
-		mgr2.logErrorInfo("getIAPItemPrice(" + sku + "):" + price);
+		mgr.logErrorInfo("getIAPItemPrice(" + sku + "):" + price);
 
 		if (price == null) { // google price not available
 			JSONObject rec = iapItemList.optJSONObject(sku);
 			if (rec == null) {
 				price = null;
 			} else {
-				int p = (int) (rec.optInt("Price"));
+				int p = rec.optInt("Price");
 				price = "$" + String.valueOf(p - 1) + ".99";
 			}
 		}
@@ -600,7 +601,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 
 	@Override
 	public void saveGame() {
-		mgr2.logErrorInfo("save game now");
+		mgr.logErrorInfo("save game now");
 		String saveStr = this.exportToString();
 		this.saveToLocalFile(saveStr);
 	}
@@ -644,8 +645,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		} catch (Exception e) {
 			mgr.logException(e);
 		}
-		String str = data.toString();
-		return mgr.addHashToSaveData(str);
+		return mgr.addHashToSaveData(data.toString());
 	}
 
 	@Override
@@ -658,7 +658,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 		String fileName = "save.dat";
 		try {
-			OutputStream out = mgr.getContext().openFileOutput(fileName, 0);
+			OutputStream out = mgr.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			SNSFileUtil.writeTextToOutputStream(out, saveStr);
 			out.close();
 			success = true;
@@ -687,7 +687,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	}
 
 	public String getConfigString(String key) {
-		return mgr2.getConfigValue(key);
+		return mgr.getConfigValue(key);
 	}
 
 	public void setConfigInt(String key, int val) {
@@ -718,15 +718,15 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	}
 
 	public String getClientVersion() {
-		return mgr2.getPackageVersion();
+		return mgr.getPackageVersion();
 	}
 
 	public int getCurrentTime() {
-		return (int) mgr2.getCurrentTime();
+		return (int) mgr.getCurrentTime();
 	}
 
 	public int getTodayDate() {
-		return mgr2.getTodayDate();
+		return mgr.getTodayDate();
 	}
 
 	public int getTotalPayment() {
@@ -734,16 +734,16 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	}
 
 	public void startSponsor() {
-		String sponsor_pay_appid = mgr2.getSystemInfoValue("kSponsorAppID");
-		String security_token = mgr2.getSystemInfoValue("kSponsorSecretToken");
-		String userId = mgr2.getCurrentUserID();
+		String sponsor_pay_appid = mgr.getSystemInfoValue("kSponsorAppID");
+		String security_token = mgr.getSystemInfoValue("kSponsorSecretToken");
+		String userId = mgr.getCurrentUserID();
 		SNSSponsorpayObserver.getSNSSponsorpayObserver().startSponsorPay(slotsCasino, sponsor_pay_appid, userId, security_token);
 
 	}
 
 	public void startGetJar() {
-		String appToken = mgr2.getConfigValue("kGetJarAppToken");
-		String encryptionKey = mgr2.getConfigValue("kGetJarEncryptionKey");
+		String appToken = mgr.getConfigValue("kGetJarAppToken");
+		String encryptionKey = mgr.getConfigValue("kGetJarEncryptionKey");
 		AdHelperGetJar.getAdHelperGetJar().init(appToken, encryptionKey, slotsCasino);
 	}
 
@@ -790,10 +790,10 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	public boolean showFlurryOffer() {
 		(new Thread() {
 			public void run() {
-				if (mgr2.getPackageID().indexOf("slotcasinotm") >= 0) {
+				if (mgr.getPackageID().indexOf("slotcasinotm") >= 0) {
 					AdHelperGetJar.getAdHelperGetJar().buy();
 				} else {
-					SNSFlurryHelper.showPopupOffer(mgr2.getContext());
+					SNSFlurryHelper.showPopupOffer(mgr.getContext());
 				}
 			}
 		}).start();
@@ -820,17 +820,17 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				mgr2.showSpecialIapOffer();
+				mgr.showSpecialIapOffer();
 			}
 		}).start();
 	}
 
 	public void showSpin5PopupOffer() {
-		String venderStr = mgr2.getConfigValue("kPopupOfferSpin5List");
+		String venderStr = mgr.getConfigValue("kPopupOfferSpin5List");
 		if (venderStr == null || venderStr.length() == 0) {
-			venderStr = mgr2.getConfigValue("kPopupOfferList");
+			venderStr = mgr.getConfigValue("kPopupOfferList");
 		}
-		String[] venderArr = (String[]) venderStr.split(",");
+		String[] venderArr = venderStr.split(",");
 		int count = venderArr.length;
 		int idx = (int) (count * Math.random());
 		String vender = venderArr[idx];
@@ -838,21 +838,21 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	}
 
 	public void showPopupOffer() {
-		int mode = mgr2.getConfigInt("kPopupOfferMode");
+		int mode = mgr.getConfigInt("kPopupOfferMode");
 		if (mode != 1 && mode != 2) {
 			return;
 		} else if (mode == 1 && m_popupShown > 0) { // One shot per run
 			return;
 		}
 
-		String venderStr = mgr2.getConfigValue("kPopupOfferList");
+		String venderStr = mgr.getConfigValue("kPopupOfferList");
 		if (venderStr == null || venderStr.length() == 0) {
 			return;
 		}
 		// the configured list only enables the offers; the walls used are fixed
 		venderStr = "sponsorpayWall,aarkiWall";
 
-		String[] venderArr = (String[]) venderStr.split(",");
+		String[] venderArr = venderStr.split(",");
 		int skipCount = 0;
 		while (true) {
 			if (this.m_popupShown >= venderArr.length) {
@@ -875,7 +875,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	}
 
 	public String getRemoteFolderPath() {
-		return mgr2.getItemImagePath();
+		return mgr.getItemImagePath();
 	}
 
 	public String getRemoteFilePath(String file) {
@@ -894,7 +894,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 			f = new File(file);
 		}
 
-		mgr2.logErrorInfo(file + ":" + (f.exists() ? "exist!" : "no exist!"));
+		mgr.logErrorInfo(file + ":" + (f.exists() ? "exist!" : "no exist!"));
 
 		boolean ret = false;
 		if (!f.exists()) {
@@ -972,7 +972,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 	public boolean checkDailyBonus() {
 		boolean ret = false;
 		int date = getExtraInfoInt("kSlotDailyBonusDate");
-		int today = mgr2.getTodayDate();
+		int today = mgr.getTodayDate();
 
 		if (date != today) {
 			this.setExtraInfoInt("kSlotDailyBonusDate", today);
@@ -1010,7 +1010,7 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 			if (payment >= 299000) {
 				bonus = 40000;
 			}
-			if (mgr2.getPackageID().indexOf("slotsvegas") >= 0) {
+			if (mgr.getPackageID().indexOf("slotsvegas") >= 0) {
 				int level = this.getGameResource(4) / 5 + 1;
 				bonus *= level;
 			}
@@ -1035,22 +1035,22 @@ public class SNSGameHelper implements SNSGameDataListener, SNSApplicationListene
 		pendingParam = url;
 		(new Thread() {
 			public void run() {
-				mgr2.openURLByBrowser(pendingParam);
+				mgr.openURLByBrowser(pendingParam);
 			}
 		}).start();
 	}
 
 	public void registerAarkiContact() {
-		String appid = mgr2.getSystemInfoValue("kAarkiAppID");
-		String securityKey = mgr2.getSystemInfoValue("kAarkiClientSecurityKey");
-		String playcementId = mgr2.getSystemInfoValue("kAarkiPlacementID");
-		AarkiObserver.getAarkiObserver().initAarkiObserver(slotsCasino, playcementId, securityKey, appid);
+		String appid = mgr.getSystemInfoValue("kAarkiAppID");
+		String securityKey = mgr.getSystemInfoValue("kAarkiClientSecurityKey");
+		String placementId = mgr.getSystemInfoValue("kAarkiPlacementID");
+		AarkiObserver.getAarkiObserver().initAarkiObserver(slotsCasino, placementId, securityKey, appid);
 	}
 
 	public void showTinyMobi() {
 		(new Thread() {
 			public void run() {
-				SNSFlurryHelper.showPopupOffer(mgr2.getContext());
+				SNSFlurryHelper.showPopupOffer(mgr.getContext());
 			}
 		}).start();
 	}
