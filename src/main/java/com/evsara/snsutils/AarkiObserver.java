@@ -70,10 +70,9 @@ public class AarkiObserver  {
 	/*
 	 * Function to give credits based on AARKI val
 	 */
-	public void buyItem(int aarkiCredits) {
+	public void buyItem(final int credits) {
 
 		
-		final int credits = aarkiCredits;
 	
 		final ProgressDialog dialog = ProgressDialog.show(activity, null, "Updating inventory");
 

@@ -81,10 +81,9 @@ public class SNSGoogleBillingHelper implements SNSPaymentSendListener {
                 } else {
                     log("Query inventory was successful.");
                     List<Purchase> items = inventory.getAllPurchases();
-                    SNSGameDataListener data = mgr.getGameDataListener();
                     for (Purchase item : items) {
                         startVerifyOrder(item);
-                        mHelper.consumeAsync((Purchase) item, mConsumeFinishedListener);
+                        mHelper.consumeAsync(item, mConsumeFinishedListener);
                     }
                     log("Initial inventory query finished; enabling main UI.");
                 }

@@ -213,7 +213,6 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements Asy
 
     @Override
     public void onReceiveHeaders(Header[] headers) {
-        SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         for(int i=0;i<headers.length;i++){
             Header h = headers[i];
             if(h.getName().compareTo("Sg-Hash-Info")==0){

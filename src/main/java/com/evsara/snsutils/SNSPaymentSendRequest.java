@@ -18,9 +18,9 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler{
 	public SNSPaymentSendRequest() {
 	}
 	
-	public SNSPaymentSendRequest(SNSPaymentSendListener _snr, String _trans) {
-		listener = _snr;
-		transactionInfo = _trans;		
+	public SNSPaymentSendRequest(SNSPaymentSendListener listener, String transaction) {
+		this.listener = listener;
+		transactionInfo = transaction;		
 	}
 	
 	public void start(String iapID, String tid, int price) {
@@ -95,7 +95,6 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler{
 	
 	@Override
 	public void onReceiveHeaders(Header headers[]) {
-		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         for(int i=0; i<headers.length; i++){
             Header h = headers[i];
             if (h.getName().compareTo("Sg-Hash-Info") == 0) {

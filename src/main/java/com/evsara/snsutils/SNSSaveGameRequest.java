@@ -12,8 +12,8 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 	public void start() {
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();	
 	
-		int disableLoadSave = mgr.getConfigInt("kDisableUploadSave");
-		if (disableLoadSave == 1) {//disable upload saveData by kDisableUploadSave
+		int disableUploadSave = mgr.getConfigInt("kDisableUploadSave");
+		if (disableUploadSave == 1) {//disable upload saveData by kDisableUploadSave
 			loadFailed();
 			return;
 		}	
@@ -32,7 +32,6 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 		
 		final String gameData = data.exportToString();
 		final int saveTime = (int)mgr.getCurrentTime();	
-		int today = mgr.getTodayDate();
 		final String uid = mgr.getCurrentUserID();
 		String sVer = "3";
 		
@@ -62,8 +61,8 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 		
 		String action = "save";
 		String text = String.format("%s-%d-%s-%s", action, saveTime, sessionKey, saveStr);
-		String text2 = MD5Util.getMD5String(text);
-		String sig = SNSJNIHelper.getHelper().getHashOfString(text2);
+		String textMD5 = MD5Util.getMD5String(text);
+		String sig = SNSJNIHelper.getHelper().getHashOfString(textMD5);
 		
 		String server = mgr.getGameServerURL();
 		String urlpath = server+"syncSave2.php";
@@ -125,7 +124,6 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 	
 	@Override
 	public void onReceiveHeaders(Header headers[]) {
-		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         for(int i=0; i<headers.length; i++){
             Header h = headers[i];
             if (h.getName().compareTo("Sg-Hash-Info") == 0) {

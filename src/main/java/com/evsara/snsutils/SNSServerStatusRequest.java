@@ -131,7 +131,6 @@ public class SNSServerStatusRequest extends  AsyncHttpResponseHandler{
 	@Override
 	public void onReceiveHeaders(Header[] headers) 
 	{
-		SNSConfigManager.getConfigManager();
         for(int i=0;i<headers.length;i++)
         {
             Header h = headers[i];

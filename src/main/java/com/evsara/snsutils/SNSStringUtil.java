@@ -55,7 +55,7 @@ public class SNSStringUtil {
     	return val;
     }
 	
-	public static java.util.Date convertStringToDate(String dateStr)
+	public static Date convertStringToDate(String dateStr)
 	{
 		if(dateStr==null||dateStr.length()==0)
 			return null;
